@@ -58,7 +58,7 @@ internal object ComposableSingletonsPhotoViewKt {
                                 start()
                             }
                             val rotationAnim =
-                                ValueAnimator.ofFloat(rotationZ / 360, 0F).apply {
+                                ValueAnimator.ofFloat(rotationZ, 0F).apply {
                                     duration = 300
                                     addUpdateListener {
                                         rotationZ = it.animatedValue as Float

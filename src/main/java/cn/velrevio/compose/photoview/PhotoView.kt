@@ -46,6 +46,7 @@ val Multitouch: @Composable (content: @Composable () -> Unit) -> Unit =
                                 // requireUnconsumed = false lets tracking start even when another
                                 // handler has already consumed the first down.
                                 awaitFirstDown(requireUnconsumed = false)
+                                isMultitouch = null
                                 do {
                                     val event = awaitPointerEvent()
                                     // The changes can include pointers lifted in this event, so
@@ -78,6 +79,12 @@ val Multitouch: @Composable (content: @Composable () -> Unit) -> Unit =
     }
 
 /**
+ * Wraps content so that it pinch-zooms, rotates and pans, and zooms in or resets on a double tap.
+ */
+val Transformable: @Composable (content: @Composable () -> Unit) -> Unit =
+    ComposableSingletonsPhotoViewKt.lambda_1
+
+/**
  * Each overload wraps Image in gestureDetector, which defaults to Multitouch.
  */
 @Composable
@@ -91,8 +98,6 @@ fun PhotoView(
     colorFilter: ColorFilter? = null,
     gestureDetector: @Composable (content: @Composable () -> Unit) -> Unit = Multitouch
 ) = gestureDetector {
-    // Only this overload adds fillMaxSize to the caller's modifier. The bitmap and vector
-    // overloads pass it unchanged.
     Image(
         painter,
         contentDescription,
@@ -118,7 +123,7 @@ fun PhotoView(
     Image(
         bitmap,
         contentDescription,
-        modifier,
+        modifier.fillMaxSize(),
         alignment,
         contentScale,
         alpha,
@@ -140,7 +145,7 @@ fun PhotoView(
     Image(
         imageVector,
         contentDescription,
-        modifier,
+        modifier.fillMaxSize(),
         alignment,
         contentScale,
         alpha,
