@@ -87,11 +87,12 @@ class PhotoViewTest {
 
     /** Puts the fingers down at path(0), moves them along path in steps, and lifts them at path(1). */
     private fun gesture(steps: Int = 10, path: (Float) -> List<Offset>) {
-        touch(MotionEvent.ACTION_DOWN, path(0f).take(1))
-        if (path(0f).size > 1) touch(MotionEvent.ACTION_POINTER_DOWN + 0x100, path(0f))
+        val (start, end) = path(0f) to path(1f)
+        touch(MotionEvent.ACTION_DOWN, start.take(1))
+        if (start.size > 1) touch(MotionEvent.ACTION_POINTER_DOWN + 0x100, start)
         for (step in 1..steps) touch(MotionEvent.ACTION_MOVE, path(step / steps.toFloat()))
-        if (path(1f).size > 1) touch(MotionEvent.ACTION_POINTER_UP + 0x100, path(1f))
-        touch(MotionEvent.ACTION_UP, path(1f).take(1))
+        if (end.size > 1) touch(MotionEvent.ACTION_POINTER_UP + 0x100, end)
+        touch(MotionEvent.ACTION_UP, end.take(1))
     }
 
     private fun doubleTap() {
@@ -101,7 +102,7 @@ class PhotoViewTest {
     }
 
     /** Two fingers at radius on either side of at, turned by angle radians. */
-    private fun fingers(radius: Float, angle: Float, at: Offset = centre()) =
+    private fun fingers(radius: Float, angle: Float, at: Offset) =
         (Offset(cos(angle), sin(angle)) * radius).let { listOf(at - it, at + it) }
 
     @Test
@@ -130,11 +131,14 @@ class PhotoViewTest {
     @Test
     fun fingersMoveZoomAndTurnThePicture() {
         val start = showTransformable()
-        gesture { listOf(centre() + Offset(60f * it, 0f)) }
+        var centre = centre()
+        gesture { listOf(centre + Offset(60f * it, 0f)) }
         assertTrue(bounds().left > start.left + 30 && bounds().size == start.size)
-        gesture { fingers(20f + 80f * it, 0f) }
+        centre = centre()
+        gesture { fingers(20f + 80f * it, 0f, centre) }
         assertTrue(bounds().width > 2 * start.width && start.width < start.height)
-        gesture { fingers(60f, 1.6f * it) }
+        centre = centre()
+        gesture { fingers(60f, 1.6f * it, centre) }
         assertTrue(bounds().width > bounds().height)
     }
 
@@ -172,16 +176,17 @@ class PhotoViewTest {
                 awaitPointerEventScope { while (true) events += awaitPointerEvent().changes.map { it.isConsumed } }
             }) { PhotoView(picture, null, tracked) }
         }
-        gesture { fingers(20f + 40f * it, 0f) }
+        val centre = centre()
+        gesture { fingers(20f + 40f * it, 0f, centre) }
         assertTrue(events.flatten().none { it })
-        gesture(0) { listOf(centre()) }
-        gesture { fingers(20f + 40f * it, 0f) }
+        gesture(0) { listOf(centre) }
+        gesture { fingers(20f + 40f * it, 0f, centre) }
         assertTrue(events.flatten().none { it })
         events.clear()
-        touch(MotionEvent.ACTION_DOWN, listOf(centre()))
-        touch(MotionEvent.ACTION_MOVE, fingers(20f, 0f).drop(1))
-        touch(MotionEvent.ACTION_POINTER_DOWN + 0x100, fingers(20f, 0f).reversed())
-        touch(MotionEvent.ACTION_MOVE, fingers(30f, 0f).reversed())
+        touch(MotionEvent.ACTION_DOWN, listOf(centre))
+        touch(MotionEvent.ACTION_MOVE, fingers(20f, 0f, centre).drop(1))
+        touch(MotionEvent.ACTION_POINTER_DOWN + 0x100, fingers(20f, 0f, centre).reversed())
+        touch(MotionEvent.ACTION_MOVE, fingers(30f, 0f, centre).reversed())
         assertTrue(events.filter { it.size == 2 }.run { size == 2 && all { it[1] } })
     }
 }
