@@ -18,7 +18,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 
 internal object ComposableSingletonsPhotoViewKt {
 
-    internal val lambda_1: @Composable (@Composable () -> Unit) -> Unit = { content ->
+    internal val transformableWrapper: @Composable (@Composable () -> Unit) -> Unit = { content ->
         var scale by remember { mutableStateOf(1f) }
         var rotationZ by remember { mutableStateOf(0f) }
         var offset by remember { mutableStateOf(Offset.Zero) }

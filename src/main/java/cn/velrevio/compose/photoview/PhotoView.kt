@@ -82,7 +82,7 @@ val Multitouch: @Composable (content: @Composable () -> Unit) -> Unit =
  * Wraps content so that it pinch-zooms, rotates and pans, and zooms in or resets on a double tap.
  */
 val Transformable: @Composable (content: @Composable () -> Unit) -> Unit =
-    ComposableSingletonsPhotoViewKt.lambda_1
+    ComposableSingletonsPhotoViewKt.transformableWrapper
 
 /**
  * Each overload wraps Image in gestureDetector, which defaults to Multitouch.
