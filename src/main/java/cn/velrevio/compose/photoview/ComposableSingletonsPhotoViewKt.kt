@@ -33,7 +33,7 @@ internal object ComposableSingletonsPhotoViewKt {
             Modifier.pointerInput(Unit) {
                 // The key Unit never changes, so the tap detector is not restarted on
                 // recomposition; the handler reads scale through state at tap time.
-                this.detectTapGestures(
+                detectTapGestures(
                     // Double tap zooms in while the scale is within 1..4, otherwise resets the transform
                     onDoubleTap = {
                         if (scale in 1f..4f) {
